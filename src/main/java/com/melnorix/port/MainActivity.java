@@ -77,6 +77,8 @@ public class MainActivity extends UnityPlayerActivity {
             File unityFramework = new File(files, "UnityFramework");
             if (unityFramework.exists() && !unityFramework.delete())
                 Log.w(TAG, "cannot delete " + unityFramework);
+            // The test report of this start; its folder goes to the native half through setenv too.
+            Report.start(this);
         } catch (Throwable e) {
             Log.e(TAG, "cannot prepare the game", e);
         }
@@ -148,6 +150,7 @@ public class MainActivity extends UnityPlayerActivity {
                 public void onInputDeviceAdded(int deviceId) {
                     // Every change resends the whole list rather than just the one device.
                     sendPads();
+                    logControllers();
                 }
 
                 @Override
@@ -165,6 +168,7 @@ public class MainActivity extends UnityPlayerActivity {
             im.registerInputDeviceListener(padListener, new Handler(Looper.getMainLooper()));
             // The gamepads already plugged in are told about too.
             sendPads();
+            logControllers();
         } catch (Throwable e) {
             Log.w(TAG, "cannot watch the gamepads", e);
         }
@@ -438,6 +442,21 @@ public class MainActivity extends UnityPlayerActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         int code = event.getKeyCode();
+        // A second Volume Down press within 500 ms marks the moment; the key still goes on.
+        if (code == KeyEvent.KEYCODE_VOLUME_DOWN && event.getAction() == KeyEvent.ACTION_DOWN
+                && event.getRepeatCount() == 0) {
+            long now = event.getEventTime();
+            if (lastVolumeDown != 0 && now - lastVolumeDown < 500) {
+                lastVolumeDown = 0;
+                try {
+                    nativeMark();
+                } catch (Throwable ignored) {
+                }
+                Report.flush();
+            } else {
+                lastVolumeDown = now;
+            }
+        }
         // BACK goes to the native half, unless it is a gamepad's fallback key.
         if (code == KeyEvent.KEYCODE_BACK) {
             boolean trigger = (event.getFlags() & KeyEvent.FLAG_FALLBACK) == KeyEvent.FLAG_FALLBACK;
