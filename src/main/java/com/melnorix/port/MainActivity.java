@@ -352,7 +352,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     private static void answerNoPicker() {
         try {
-            SaveTransfer.nativeSavesResult(4, null);
+            SaveTransfer.nativeSavesResult(SaveTransfer.FAILED, null);
         } catch (Throwable e) {
             Log.w(TAG, "saves: cannot tell the facade", e);
         }
@@ -378,7 +378,7 @@ public class MainActivity extends UnityPlayerActivity {
         CrashReport.restarting(a, pid);
         a.runOnUiThread(() -> {
             a.startActivity(new Intent(a, RestartActivity.class)
-                    .putExtra("pid", pid));
+                    .putExtra(RestartActivity.EXTRA_PID, pid));
             // There is no transition animation between this activity and RestartActivity.
             a.overridePendingTransition(0, 0);
         });
@@ -433,8 +433,8 @@ public class MainActivity extends UnityPlayerActivity {
             int sources = d.getSources();
             // Each mask is compared whole, so every one of its bits must be set. Virtual devices
             // never pass.
-            return (sources & 0x00000401) == 0x00000401
-                    || (sources & 0x01000010) == 0x01000010;
+            return (sources & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
+                    || (sources & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK;
         }
         return false;
     }
