@@ -403,20 +403,20 @@ public class MainActivity extends UnityPlayerActivity {
         }
     }
 
-    private static boolean pad(InputDevice d) {
+    private static boolean controller(InputDevice d) {
         if (d == null)
             return false;
-        int s = d.getSources();
-        return (s & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
-                || (s & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK
-                || (s & InputDevice.SOURCE_DPAD) == InputDevice.SOURCE_DPAD;
+        int sources = d.getSources();
+        return (sources & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
+                || (sources & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK
+                || (sources & InputDevice.SOURCE_DPAD) == InputDevice.SOURCE_DPAD;
     }
 
     // Logs every controller with its ids, sources and axis ranges.
     private void logControllers() {
         for (int id : InputDevice.getDeviceIds()) {
             InputDevice d = InputDevice.getDevice(id);
-            if (!pad(d))
+            if (!controller(d))
                 continue;
             StringBuilder ranges = new StringBuilder();
             for (InputDevice.MotionRange r : d.getMotionRanges())
@@ -459,11 +459,11 @@ public class MainActivity extends UnityPlayerActivity {
         }
         // BACK goes to the native half, unless it is a gamepad's fallback key.
         if (code == KeyEvent.KEYCODE_BACK) {
-            boolean trigger = (event.getFlags() & KeyEvent.FLAG_FALLBACK) == KeyEvent.FLAG_FALLBACK;
+            boolean fallback = (event.getFlags() & KeyEvent.FLAG_FALLBACK) == KeyEvent.FLAG_FALLBACK;
             // A fallback BACK from a gamepad goes on to the gamepad handling and the base class
             // instead.
-            boolean yeldToGame = trigger && gamepad(event.getDevice());
-            if (!yeldToGame) {
+            boolean yieldToGame = fallback && gamepad(event.getDevice());
+            if (!yieldToGame) {
                 // BACK is consumed on both down and up, but the native half hears it once, on a
                 // release that was not canceled.
                 if (event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {

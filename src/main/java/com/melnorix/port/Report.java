@@ -419,9 +419,9 @@ final class Report {
             public void run() {
                 Intent bat = app.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
                 if (bm != null && bat != null) {
-                    int avg = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
-                    if (avg != 0 && avg != Integer.MIN_VALUE) {
-                        double i = Math.abs((double) avg); // the current, in µA
+                    int current = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
+                    if (current != 0 && current != Integer.MIN_VALUE) {
+                        double i = Math.abs((double) current); // the current, in µA
                         // e.g. 450 is taken as 450 mA = 450000 µA
                         if (i < 20_000) i *= 1000; // small values are taken as mA
                         // µA·1e-6 = A; the voltage is in mV
@@ -486,13 +486,13 @@ final class Report {
             public void run() {
                 long[] rl = rollup();
                 // -1 where the thermal status cannot be read
-                int term = android.os.Build.VERSION.SDK_INT >= 29 && pm != null ? pm.getCurrentThermalStatus() : -1;
+                int thermal = android.os.Build.VERSION.SDK_INT >= 29 && pm != null ? pm.getCurrentThermalStatus() : -1;
                 Intent bat = app.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
                 float bt = bat != null ? bat.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10.0f : -1; //  battery temperature, °C
                 write(out, String.format(Locale.US,
                         "%7d  %6d  %6d  %14d  %11d  %26d  %9.1f\n",
                         (SystemClock.elapsedRealtime() - t0) / 1000,
-                        rl[0] >> 10, rl[1] >> 10, Debug.getNativeHeapAllocatedSize() >> 20, rl[2] >> 10, term, bt));
+                        rl[0] >> 10, rl[1] >> 10, Debug.getNativeHeapAllocatedSize() >> 20, rl[2] >> 10, thermal, bt));
                 h.postDelayed(this, 30_000);
             }
         });
