@@ -285,7 +285,7 @@ public class MainActivity extends UnityPlayerActivity {
     private void applyPanelRate() {
         int fps = sPanelFps;
         // Zero or a negative rate returns here, so a mode chosen earlier stays set on the window.
-        if (!(fps > 0))
+        if (fps <= 0)
             return;
         try {
             Display d = getWindowManager().getDefaultDisplay();
@@ -309,7 +309,7 @@ public class MainActivity extends UnityPlayerActivity {
                     exact = m;
             }
             // The fastest mode when the game draws at least that fast, the multiple otherwise.
-            Display.Mode pick = null;
+            Display.Mode pick;
             // With modes of 60, 90 and 120 Hz, a game at 120 fps gets 120 Hz. At 30 fps, 60 is the
             // slowest multiple. At 45 fps only 90 qualifies. At 50 fps none does, pick stays null
             // and the system chooses.

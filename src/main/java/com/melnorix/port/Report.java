@@ -328,9 +328,9 @@ final class Report {
         sb.append("time         ").append(new Date()).append('\n');
         sb.append("device       ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
                 .append(" (").append(Build.DEVICE).append(", ").append(Build.HARDWARE).append(")\n");
-        if (android.os.Build.VERSION.SDK_INT >= 31)
-            sb.append("soc          ").append(android.os.Build.SOC_MANUFACTURER).append(' ')
-                    .append(android.os.Build.SOC_MODEL).append('\n');
+        if (Build.VERSION.SDK_INT >= 31)
+            sb.append("soc          ").append(Build.SOC_MANUFACTURER).append(' ')
+                    .append(Build.SOC_MODEL).append('\n');
         sb.append("android      ").append(Build.VERSION.RELEASE).append(" (API ")
                 .append(Build.VERSION.SDK_INT).append(")\n");
         sb.append("abi          ").append(String.join(",", Build.SUPPORTED_ABIS)).append('\n');
@@ -421,7 +421,7 @@ final class Report {
                 if (bm != null && bat != null) {
                     int current = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
                     if (current != 0 && current != Integer.MIN_VALUE) {
-                        double i = Math.abs((double) current); // the current, in µA
+                        double i = Math.abs(current); // the current, in µA
                         // e.g. 450 is taken as 450 mA = 450000 µA
                         if (i < 20_000) i *= 1000; // small values are taken as mA
                         // µA·1e-6 = A; the voltage is in mV
@@ -458,8 +458,8 @@ final class Report {
                     if (gfx != null) this.gfx = Long.parseLong(gfx) / 1024.0f;
                 }
                 row[6] = gfx;
-                if (android.os.Build.VERSION.SDK_INT >= 29 && pm != null) row[0] = pm.getCurrentThermalStatus();
-                if (android.os.Build.VERSION.SDK_INT >= 30 && pm != null) {
+                if (Build.VERSION.SDK_INT >= 29 && pm != null) row[0] = pm.getCurrentThermalStatus();
+                if (Build.VERSION.SDK_INT >= 30 && pm != null) {
                     // NaN where no forecast can be made, which becomes -1
                     float hr = pm.getThermalHeadroom(10); //  forecast for 10 s ahead
                     row[1] = Float.isNaN(hr) ? -1 : hr;
@@ -486,7 +486,7 @@ final class Report {
             public void run() {
                 long[] rl = rollup();
                 // -1 where the thermal status cannot be read
-                int thermal = android.os.Build.VERSION.SDK_INT >= 29 && pm != null ? pm.getCurrentThermalStatus() : -1;
+                int thermal = Build.VERSION.SDK_INT >= 29 && pm != null ? pm.getCurrentThermalStatus() : -1;
                 Intent bat = app.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
                 float bt = bat != null ? bat.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10.0f : -1; //  battery temperature, °C
                 write(out, String.format(Locale.US,

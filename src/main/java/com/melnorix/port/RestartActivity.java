@@ -23,7 +23,7 @@ public class RestartActivity extends Activity {
             //  wait up to 5 s for /proc/<pid> to vanish
             File proc = new File("/proc/" + pid);
             // 100 checks 50 ms apart: at most 5 s
-            for (int waited = 0; waited < 100 && proc.exists(); waited += 1) {
+            for (int waited = 0; waited < 100 && proc.exists(); waited++) {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException ignore) {

@@ -83,14 +83,13 @@ final class SaveTransfer {
             answer(CANCELLED, null);
             return true;
         }
-        final android.net.Uri furi = uri;
         // The result for both directions is sent from this worker thread, not from the main
         // thread.
         new Thread(() -> {
             if (requestCode == REQUEST_EXPORT) {
-                export(activity, furi);
+                export(activity, uri);
             } else {
-                load(activity, furi);
+                load(activity, uri);
             }
         }, "sdt-saves").start();
         return true;
